@@ -115,20 +115,20 @@ public class Y2ApacheHttpClientTest {
 		file.deleteOnExit();
 		Files.write(file.toPath(),bytes);
 		Y2ApacheHttpClient client=new Y2ApacheHttpClient(root);
-		for(int i=0;i<2;i++){
-			if (i==0){
-				client.uploadFile("/up",file,md5);
-			}else{
-				client.uploadBinary("/up",bytes,md5);
-			}
-			assertEquals("*/*",headers.getFirst("Accept"));
-			String type=headers.getFirst("Content-Type");
-			assertTrue(type,type.matches("multipart/form-data; boundary=\\S*"+md5+"\\S*"));
-			String boundary=type.substring(type.indexOf('=')+1);
-			assertTrue(body.startsWith("--"+boundary+"\r\n"));
-			assertTrue(body.contains("name=\""+md5+"\"; filename=\""+md5+"\""));
-			assertTrue(body.contains("\r\n\r\n"+new String(bytes,"ISO-8859-1")+"\r\n--"+boundary+"--"));
-		}
+		client.uploadFile("/up",file,md5);
+		assertUploaded(md5,bytes);
+		client.uploadBinary("/up",bytes,md5);
+		assertUploaded(md5,bytes);
+	}
+
+	private void assertUploaded(String md5, byte[] bytes) throws IOException{
+		assertEquals("*/*",headers.getFirst("Accept"));
+		String type=headers.getFirst("Content-Type");
+		assertTrue(type,type.matches("multipart/form-data; boundary=\\S*"+md5+"\\S*"));
+		String boundary=type.substring(type.indexOf('=')+1);
+		assertTrue(body.startsWith("--"+boundary+"\r\n"));
+		assertTrue(body.contains("name=\""+md5+"\"; filename=\""+md5+"\""));
+		assertTrue(body.contains("\r\n\r\n"+new String(bytes,"ISO-8859-1")+"\r\n--"+boundary+"--"));
 	}
 
 	@Test
