@@ -22,7 +22,9 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * Sends requests to rootURL plus an action and reads each whole response body into memory.
@@ -66,7 +68,7 @@ public class Y2ApacheHttpClient extends Y2HttpClient {
 			HttpClientBuilder builder,
 			Map<String, String> headersDefault,
 			int timeout){
-		// The given builder is changed in place: it keeps this default config and disabled retries
+		// The given builder is changed in place: it keeps this default config and retry handler
 		// if it is built again elsewhere.
 		super(rootURL,headersDefault);
 		
@@ -76,7 +78,14 @@ public class Y2ApacheHttpClient extends Y2HttpClient {
 		requestBuilder.setSocketTimeout(timeout).setConnectTimeout(timeout);
 		builder.setDefaultRequestConfig(requestBuilder.build());
 
-		this.client= builder.disableAutomaticRetries().build();
+		// A failed request is tried up to retryCount times in all, where the library's default rules
+		// allow it: not after a timeout, and not for a POST that was sent whole.
+		this.client= builder.setRetryHandler(new DefaultHttpRequestRetryHandler(Integer.MAX_VALUE, false){
+			@Override
+			public boolean retryRequest(IOException exception, int executionCount, HttpContext context){
+				return executionCount<retryCount && super.retryRequest(exception, executionCount, context);
+			}
+		}).build();
 	}
 
 	// ////////////////////////////////////////////////////////////////////////

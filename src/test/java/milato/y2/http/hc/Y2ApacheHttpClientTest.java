@@ -34,6 +34,8 @@ public class Y2ApacheHttpClientTest {
 	private int status=200;
 	private String reply="ok";
 	private int delay=0;
+	// How many connections to close before answering.
+	private int drops=0;
 	// What the server last received; the body read byte for byte as ISO-8859-1.
 	private String method, path, body;
 	private Headers headers;
@@ -43,6 +45,9 @@ public class Y2ApacheHttpClientTest {
 		server=HttpServer.create(new InetSocketAddress("127.0.0.1",0),0);
 		server.createContext("/", new HttpHandler(){
 			public void handle(HttpExchange ex) throws IOException{
+				if (drops-->0){
+					throw new IOException("dropped");
+				}
 				method=ex.getRequestMethod();
 				path=ex.getRequestURI().toString();
 				headers=ex.getRequestHeaders();
@@ -164,6 +169,20 @@ public class Y2ApacheHttpClientTest {
 		Y2HttpClientResponse resp=client.postJson("/fail","{}");
 		assertEquals(500,resp.getStatusCode());
 		assertNull(resp.getContentAsString("no-such-charset"));
+	}
+
+	@Test
+	public void aDroppedConnectionIsTriedAgainUpToTheRetryCount() throws Exception{
+		Y2ApacheHttpClient client=new Y2ApacheHttpClient(root);
+		drops=1;
+		assertEquals(200,client.get("/").getStatusCode());
+		client.setRetryCount(1);
+		drops=1;
+		try{
+			client.get("/");
+			fail();
+		}catch(IOException expected){
+		}
 	}
 
 	@Test(expected=IOException.class)
