@@ -112,8 +112,7 @@ public class Y2ApacheHttpClient extends Y2HttpClient {
 		// The action is appended as is, with no separator added, so it must carry its own leading
 		// slash if rootURL lacks a trailing one.
 		HttpGet getMethod = new HttpGet(rootURL + action);
-		Y2HttpClientResponse resp = execute(getMethod,headersOthers);
-		return resp;
+		return execute(getMethod,headersOthers);
 	}
 
 	public Y2HttpClientResponse postJson(String action, String json) throws IOException{
@@ -125,8 +124,7 @@ public class Y2ApacheHttpClient extends Y2HttpClient {
 		        ContentType.APPLICATION_JSON);
 		HttpPost postMethod = new HttpPost(rootURL + action);
 		postMethod.setEntity(requestEntity);
-		Y2HttpClientResponse resp = execute(postMethod,headersOthers);
-		return resp;
+		return execute(postMethod,headersOthers);
 	}
 
 	public Y2HttpClientResponse postXml(String action, String xml) throws IOException{
@@ -137,8 +135,7 @@ public class Y2ApacheHttpClient extends Y2HttpClient {
 		StringEntity requestEntity = new StringEntity(xml,ContentType.APPLICATION_XML);
 		HttpPost postMethod = new HttpPost(rootURL + action);
 		postMethod.setEntity(requestEntity);
-		Y2HttpClientResponse resp = execute(postMethod, headersOthers);
-		return resp;
+		return execute(postMethod, headersOthers);
 	}
 	
 	public Y2HttpClientResponse delete(String action) throws IOException{
@@ -268,7 +265,6 @@ public class Y2ApacheHttpClient extends Y2HttpClient {
 	// Private method section
 	private static int calcTimeout(int orig, long size){
 		// Adds 1 ms per 400 bytes: a 400,000-byte body adds 1000 ms.
-		int to=orig+(int)(size/400);
-		return to;
+		return orig+(int)(size/400);
 	}
 }
