@@ -51,8 +51,7 @@ public class Y2ApacheHttpClientResponse implements Y2HttpClientResponse {
 		try{
 			// Returns null both for an absent body and for any failure, such as an unsupported
 			// charset name.
-			String rest=content==null?null: new String(this.content,charsetName);	
-			return rest;
+			return content==null?null: new String(this.content,charsetName);
 		}catch(Exception ex){
 			return null;
 		}
